@@ -1,0 +1,89 @@
+package valvadex.camel.netty_3;
+
+import org.apache.camel.Exchange;
+
+import valvadex.agent.Logger;
+import valvadex.agent.trace.TraceContext;
+import valvadex.agent.trace.TraceContextManager;
+
+public class CamelNettyTrace {
+    static final String SERVER_TRACE = "valvadex.camel.netty_3.server.trace";
+
+    private CamelNettyTrace() {
+    }
+
+    /**
+     * The thread's open context comes first; otherwise the server trace kept on the exchange, so a
+     * producer joins the server transaction.
+     */
+    static TraceContext getActiveTrace(Exchange exchange) {
+        TraceContext tctx = TraceContextManager.getLocalContext();
+        if (!TraceContext.isNullOrClosed(tctx)) {
+            return tctx;
+        }
+        ServerTrace holder = getServerTrace(exchange);
+        if (holder != null && !TraceContext.isNullOrClosed(holder.trace)) {
+            debug("producer use exchange trace txid=" + holder.trace.txid + " exchangeId=" + exchangeId(exchange));
+            return holder.trace;
+        }
+        debug("producer skip no active trace exchangeId=" + exchangeId(exchange));
+        return null;
+    }
+
+    static ServerTrace getServerTrace(Exchange exchange) {
+        try {
+            Object value = exchange == null ? null : exchange.getProperty(SERVER_TRACE);
+            // An absent or foreign value gives null rather than a ClassCastException.
+            if (value instanceof ServerTrace) {
+                return (ServerTrace) value;
+            }
+        } catch (Throwable t) {
+            error("producer get server trace", t);
+        }
+        return null;
+    }
+
+    public static void debug(String msg) {
+        if (WeaveConf.debug_camel_netty3_enabled) {
+            Logger.println("CamelNetty3", msg);
+        }
+    }
+
+    /**
+     * Logged whatever the debug flag says.
+     */
+    public static void error(String msg, Throwable t) {
+        Logger.println("CamelNetty3", 10, msg, t);
+    }
+
+    static String exchangeId(Exchange exchange) {
+        try {
+            return exchange == null ? "null" : exchange.getExchangeId();
+        } catch (Throwable t) {
+            return "unknown";
+        }
+    }
+
+    static String className(Object value) {
+        return value == null ? "null" : value.getClass().getName();
+    }
+
+    static String throwableName(Throwable t) {
+        return t == null ? "null" : t.getClass().getName() + ":" + t.getMessage();
+    }
+
+    /**
+     * Kept on the exchange under SERVER_TRACE from startServer to endServer. previousTrace may be null.
+     */
+    static class ServerTrace {
+        final TraceContext trace;
+        final CamelNettyResponse response;
+        final TraceContext previousTrace;
+
+        ServerTrace(TraceContext trace, CamelNettyResponse response, TraceContext previousTrace) {
+            this.trace = trace;
+            this.response = response;
+            this.previousTrace = previousTrace;
+        }
+    }
+}
