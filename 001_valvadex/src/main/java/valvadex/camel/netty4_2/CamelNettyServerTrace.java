@@ -86,8 +86,11 @@ public class CamelNettyServerTrace {
 	private static void endTrace(Exchange exchange, CamelNettyTrace.ServerTrace holder, Object msg, Throwable error) {
 		holder.response.setResponse(msg);
 		// An explicit error takes precedence. Otherwise the exception recorded on the exchange is
-		// used, and it may be null.
+		// used, or the one caught when the response handled the failure; it may be null.
 		Throwable actualError = error != null ? error : exchange.getException();
+		if (actualError == null) {
+			actualError = exchange.getProperty(Exchange.EXCEPTION_CAUGHT, Throwable.class);
+		}
 		try {
 			TxTrace.endHttpTx(holder.trace, actualError);
 		} finally {

@@ -82,8 +82,12 @@ public class CamelNettyServerTrace {
 
     private static void endTrace(Exchange exchange, CamelNettyTrace.ServerTrace holder, Object response, Throwable error) {
         holder.response.setResponse(response);
-        // The thrown error comes first, else the exception the exchange holds, which may be null.
+        // The thrown error comes first, else the exception the exchange holds, or the one caught when the
+        // response handled the failure; it may be null.
         Throwable actualError = error != null ? error : exchange.getException();
+        if (actualError == null) {
+            actualError = exchange.getProperty(Exchange.EXCEPTION_CAUGHT, Throwable.class);
+        }
         try {
             TxTrace.endHttpTx(holder.trace, actualError);
         } finally {
