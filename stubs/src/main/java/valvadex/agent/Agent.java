@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.ProtectionDomain;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -55,13 +56,13 @@ public class Agent implements ClassFileTransformer {
         File plugin = new File(location == null ? "" : location);
         if (plugin.isDirectory()) {
             try (Stream<Path> files = Files.walk(plugin.toPath())) {
-                for (Object path : files.filter(p -> p.toString().endsWith(".class")).toArray()) {
-                    agent.add(Files.readAllBytes((Path) path));
+                for (Path path : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                    agent.add(Files.readAllBytes(path));
                 }
             }
         } else if (plugin.isFile()) {
             try (JarFile jar = new JarFile(plugin)) {
-                for (JarEntry entry : java.util.Collections.list(jar.entries())) {
+                for (JarEntry entry : Collections.list(jar.entries())) {
                     if (entry.getName().endsWith(".class")) {
                         agent.add(read(jar.getInputStream(entry)));
                     }

@@ -12,7 +12,7 @@ import java.util.Properties;
 
 import valvadex.lang.conf.ConfObserver;
 
-public class Configure extends Thread {
+public class Configure implements Runnable {
     private static Configure instance;
 
     private final File file;
@@ -20,8 +20,6 @@ public class Configure extends Thread {
     private long stamp;
 
     private Configure(String path) {
-        super("valvadex-configure");
-        setDaemon(true);
         file = path == null ? null : new File(path);
         reload();
     }
@@ -29,7 +27,9 @@ public class Configure extends Thread {
     public static synchronized Configure getInstance() {
         if (instance == null) {
             instance = new Configure(System.getProperty("valvadex.config"));
-            instance.start();
+            Thread watcher = new Thread(instance, "valvadex-configure");
+            watcher.setDaemon(true);
+            watcher.start();
         }
         return instance;
     }
