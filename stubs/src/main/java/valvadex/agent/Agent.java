@@ -78,9 +78,10 @@ public class Agent implements ClassFileTransformer {
 
     private void add(byte[] bytes) {
         ClassNode node = node(bytes, ClassReader.SKIP_CODE);
-        if (has(node.invisibleAnnotations, WEAVING) || has(node.visibleAnnotations, WEAVING)) {
+        // @Weaving and @SkipLoad are kept in the class file only, among its invisible annotations.
+        if (has(node.invisibleAnnotations, WEAVING)) {
             woven.put(node.name, bytes);
-        } else if (has(node.invisibleAnnotations, SKIP_LOAD) || has(node.visibleAnnotations, SKIP_LOAD)) {
+        } else if (has(node.invisibleAnnotations, SKIP_LOAD)) {
             skipped.put(node.name, bytes);
         }
     }
@@ -118,7 +119,7 @@ public class Agent implements ClassFileTransformer {
         return null;
     }
 
-    static byte[] weave(byte[] original, byte[] plugin) {
+    private static byte[] weave(byte[] original, byte[] plugin) {
         ClassNode target = node(original, 0);
         for (MethodNode method : node(plugin, 0).methods) {
             MethodNode kept = find(target.methods, method.name, method.desc);

@@ -46,7 +46,7 @@ public class Configure implements Runnable {
         }
         stamp = now;
         Properties loaded = new Properties();
-        if (file != null && file.isFile()) {
+        if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
                 loaded.load(in);
             } catch (IOException e) {
