@@ -119,7 +119,7 @@ public class CamelNettyRequest implements Request {
     private static String normalizeRequestUri(String rawUri) {
         String path = rawUri;
         if (rawUri != null && rawUri.length() != 0) {
-            if (rawUri.indexOf("://") > 0) {
+            if (stripQuery(rawUri).indexOf("://") > 0) {
                 String parsed = null;
 
                 try {

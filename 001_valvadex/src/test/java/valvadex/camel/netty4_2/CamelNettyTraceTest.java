@@ -143,6 +143,9 @@ public class CamelNettyTraceTest {
 		assertNull(trailing.getQueryString());
 		// No Host header: the URL names an unknown host.
 		assertEquals("http://unknown/a", trailing.getRequestURL().toString());
+
+		// A link in the query of a path that the URI parser rejects: the path is still the request's own.
+		assertEquals("/a", request("/a?next=http://x.com/b|c").getRequestURI());
 	}
 
 	@Test

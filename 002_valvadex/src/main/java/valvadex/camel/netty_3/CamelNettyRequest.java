@@ -113,7 +113,7 @@ public class CamelNettyRequest implements Request {
         String path = rawUri;
         if (path == null || path.length() == 0) {
             path = "/";
-        } else if (path.indexOf("://") > 0) {
+        } else if (stripQuery(path).indexOf("://") > 0) {
             String parsed = null;
             try {
                 parsed = new URI(path).getRawPath();
