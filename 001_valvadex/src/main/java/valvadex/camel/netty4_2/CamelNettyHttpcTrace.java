@@ -66,7 +66,7 @@ public class CamelNettyHttpcTrace {
         } else {
             String endpointUri = getEndpointUri(producer);
             HttpCallSpec spec = createSpec(endpointUri);
-            spec.driver = "Camel-Netty";
+            spec.driver = DRIVER;
             spec.stepId = sendTraceHeaders(exchange, trace);
             HttpcContext context = TxHttpC.startHttpCall(spec, trace);
             if (context == null) {
@@ -91,7 +91,7 @@ public class CamelNettyHttpcTrace {
         } else {
             try {
                 Message message = exchange.hasOut() ? exchange.getOut() : exchange.getIn();
-                Integer status = (Integer)message.getHeader("CamelHttpResponseCode", Integer.class);
+                Integer status = (Integer)message.getHeader(Exchange.HTTP_RESPONSE_CODE, Integer.class);
                 if (status != null) {
                     return status.intValue();
                 }

@@ -145,7 +145,7 @@ public class CamelNettyRequest implements Request {
 
     /**
      * An absolute form takes the parsed raw query. Otherwise, or if that is null, the query is the
-     * text after the first '?' (char 63). The result is null when there is no '?' or it is the
+     * text after the first '?'. The result is null when there is no '?' or it is the
      * last character, so "/a?" gives null and "/a?x=1" gives "x=1".
      */
     private static String normalizeQueryString(String rawUri) {
@@ -159,7 +159,7 @@ public class CamelNettyRequest implements Request {
         }
 
         if (query == null && rawUri != null) {
-            int pos = rawUri.indexOf(63);
+            int pos = rawUri.indexOf('?');
             if (pos >= 0 && pos + 1 < rawUri.length()) {
                 query = rawUri.substring(pos + 1);
             }
@@ -169,18 +169,18 @@ public class CamelNettyRequest implements Request {
     }
 
     /**
-     * The path starts at the first '/' (char 47) after "://", or is "/" when there is none; the
+     * The path starts at the first '/' after "://", or is "/" when there is none; the
      * query is then stripped.
      */
     private static String stripAuthority(String uri) {
         int scheme = uri.indexOf("://");
-        int pathStart = scheme < 0 ? -1 : uri.indexOf(47, scheme + 3);
+        int pathStart = scheme < 0 ? -1 : uri.indexOf('/', scheme + 3);
         String path = pathStart < 0 ? "/" : uri.substring(pathStart);
         return stripQuery(path);
     }
 
     private static String stripQuery(String uri) {
-        int pos = uri == null ? -1 : uri.indexOf(63);
+        int pos = uri == null ? -1 : uri.indexOf('?');
         return pos < 0 ? uri : uri.substring(0, pos);
     }
 

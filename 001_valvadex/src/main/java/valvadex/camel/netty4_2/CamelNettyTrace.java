@@ -45,7 +45,7 @@ public class CamelNettyTrace {
 
 	public static void debug(String msg) {
 		if (WeaveConf.debug_camel_netty4_enabled) {
-			Logger.println("CamelNetty4", msg);
+			Logger.println(WeaveConf.TAG, msg);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class CamelNettyTrace {
 	 * Always logged, whatever the debug flag says.
 	 */
 	public static void error(String msg, Throwable t) {
-		Logger.println("CamelNetty4", 10, msg, t);
+		Logger.println(WeaveConf.TAG, 10, msg, t);
 	}
 
 	static String exchangeId(Exchange exchange) {

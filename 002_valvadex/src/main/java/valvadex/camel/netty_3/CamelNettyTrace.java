@@ -45,7 +45,7 @@ public class CamelNettyTrace {
 
     public static void debug(String msg) {
         if (WeaveConf.debug_camel_netty3_enabled) {
-            Logger.println("CamelNetty3", msg);
+            Logger.println(WeaveConf.TAG, msg);
         }
     }
 
@@ -53,7 +53,7 @@ public class CamelNettyTrace {
      * Logged whatever the debug flag says.
      */
     public static void error(String msg, Throwable t) {
-        Logger.println("CamelNetty3", 10, msg, t);
+        Logger.println(WeaveConf.TAG, 10, msg, t);
     }
 
     static String exchangeId(Exchange exchange) {
