@@ -91,7 +91,7 @@ public class CamelNettyHttpcTrace {
         } else {
             try {
                 Message message = exchange.hasOut() ? exchange.getOut() : exchange.getIn();
-                Integer status = (Integer)message.getHeader(Exchange.HTTP_RESPONSE_CODE, Integer.class);
+                Integer status = message.getHeader(Exchange.HTTP_RESPONSE_CODE, Integer.class);
                 if (status != null) {
                     return status.intValue();
                 }
@@ -99,8 +99,7 @@ public class CamelNettyHttpcTrace {
                 CamelNettyTrace.error("producer status", t);
             }
 
-            int fallback = exchange.getException() == null ? 200 : 0;
-            return fallback;
+            return exchange.getException() == null ? 200 : 0;
         }
     }
 
@@ -204,15 +203,11 @@ public class CamelNettyHttpcTrace {
      */
     private static long putTraceHeaders(Exchange exchange, TraceContext trace) {
         long stepId = 0L;
-        boolean stat = false;
-        boolean caller = false;
-        boolean traceparentSent = false;
         TraceHttpc.setRatedMtraceKey(trace);
         Map<String, Object> headers = exchange.getIn().getHeaders();
         headers.put(ConfMTrace._trace_mtrace_poid_key, TraceContext.transferPOID());
         if (ConfMTrace.stat_mtrace_enabled) {
             headers.put(ConfMTrace._trace_mtrace_spec_key1, trace.transferSPEC_URL1());
-            stat = true;
         }
 
         // One step id is drawn only when mtid is nonzero and either mtid or traceparent
@@ -224,14 +219,12 @@ public class CamelNettyHttpcTrace {
 
         if (ConfMTrace.mtid_mtrace_enabled && trace.mtid != 0L) {
             headers.put(ConfMTrace._trace_mtrace_caller_key, trace.transferMTID_CALLERTX(stepId));
-            caller = true;
         }
 
         if (ConfMTrace.mtrace_traceparent_enabled) {
             String traceparent = trace.trasferMTID_TRACEPARENT(stepId);
             if (traceparent != null) {
                 headers.put(ConfMTrace._trace_mtrace_traceparent_key, traceparent);
-                traceparentSent = true;
             }
         }
 

@@ -60,8 +60,8 @@ public class CamelNettyRequest implements Request {
      * Returns only the first value, and null when the parameter is absent or has no values.
      */
     public String getParameter(String key) {
-        List<String> values = (List)this.decoder.parameters().get(key);
-        return values != null && !values.isEmpty() ? (String)values.get(0) : null;
+        List<String> values = this.decoder.parameters().get(key);
+        return values != null && !values.isEmpty() ? values.get(0) : null;
     }
 
     public String getRequestURI() {

@@ -191,13 +191,9 @@ public class CamelNettyHttpcTrace {
         headers.put(ConfMTrace._trace_mtrace_poid_key, TraceContext.transferPOID());
 
         long stepId = 0;
-        boolean stat = false;
-        boolean caller = false;
-        boolean traceparent = false;
 
         if (ConfMTrace.stat_mtrace_enabled) {
             headers.put(ConfMTrace._trace_mtrace_spec_key1, trace.transferSPEC_URL1());
-            stat = true;
         }
         // A single step id is drawn only when the trace has an mtid and caller or traceparent
         // headers are enabled. Both headers then carry the same id; otherwise 0 is used.
@@ -209,14 +205,12 @@ public class CamelNettyHttpcTrace {
         if (ConfMTrace.mtid_mtrace_enabled) {
             if (trace.mtid != 0) {
                 headers.put(ConfMTrace._trace_mtrace_caller_key, trace.transferMTID_CALLERTX(stepId));
-                caller = true;
             }
         }
         if (ConfMTrace.mtrace_traceparent_enabled) {
             String tp = trace.trasferMTID_TRACEPARENT(stepId);
             if (tp != null) {
                 headers.put(ConfMTrace._trace_mtrace_traceparent_key, tp);
-                traceparent = true;
             }
         }
         return stepId;

@@ -39,7 +39,7 @@ public class NettyProducer {
 
     @Weaving
     private final class NettyProducerCallback {
-        private io.netty.channel.ChannelFuture channelFuture;
+        private ChannelFuture channelFuture;
 
         /* valvadex.begin : NettyProducerCallback.done(boolean) -> tcp end */
         public void done(boolean doneSync) {

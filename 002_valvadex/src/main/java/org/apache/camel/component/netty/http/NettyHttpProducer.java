@@ -26,7 +26,7 @@ public class NettyHttpProducer {
         }
 
         try {
-            return ((Boolean) OriginMethod.call()).booleanValue();
+            return (Boolean) OriginMethod.call();
         } finally {
             if (previous != null) {
                 TraceContextManager.attach(previous);
