@@ -19,7 +19,7 @@ public class CamelNettyTcpTrace {
 	/**
 	 * Holds the open step for a channel, so each channel has at most one step at a time.
 	 */
-	private static final AttributeKey<HttpcContext> WTP_TCP_STEP = AttributeKey
+	private static final AttributeKey<HttpcContext> TCP_STEP = AttributeKey
 			.valueOf("valvadex.camel.netty4_2.tcpstep");
 
 	private CamelNettyTcpTrace() {
@@ -58,7 +58,7 @@ public class CamelNettyTcpTrace {
 		}
 		// An existing open step is kept, and a second start on the same channel is ignored rather
 		// than replacing it.
-		if (channel.attr(WTP_TCP_STEP).get() != null) {
+		if (channel.attr(TCP_STEP).get() != null) {
 			CamelNettyTrace.debug("tcp start skip already open channel=" + channelId(channel));
 			return true;
 		}
@@ -74,7 +74,7 @@ public class CamelNettyTcpTrace {
 							+ CamelNettyTrace.exchangeId(exchange));
 			return;
 		}
-		channel.attr(WTP_TCP_STEP).set(stepCtx);
+		channel.attr(TCP_STEP).set(stepCtx);
 		CamelNettyTrace.debug("tcp start driver=" + DRIVER_TCP + " " + spec.host + ":" + spec.port + " url=" + spec.url
 				+ " txid=" + tctx.txid + " channel=" + channelId(channel) + " exchangeId="
 				+ CamelNettyTrace.exchangeId(exchange));
@@ -88,7 +88,7 @@ public class CamelNettyTcpTrace {
 			}
 			// getAndSet(null) reads and clears in one step, so competing end calls end the step at
 			// most once.
-			HttpcContext stepCtx = channel.attr(WTP_TCP_STEP).getAndSet(null);
+			HttpcContext stepCtx = channel.attr(TCP_STEP).getAndSet(null);
 			if (stepCtx == null) {
 				return;
 			}
