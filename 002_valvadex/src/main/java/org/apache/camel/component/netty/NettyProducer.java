@@ -18,7 +18,6 @@ import valvadex.camel.netty_3.CamelNettyEntry;
 public class NettyProducer {
     @Weaving
     private final class ChannelConnectedListener {
-        /* valvadex.begin : ChannelConnectedListener.operationComplete(ChannelFuture) -> tcp start */
         private Exchange exchange;
 
         public void operationComplete(ChannelFuture future) {
@@ -34,14 +33,12 @@ public class NettyProducer {
 
             OriginMethod.call();
         }
-        /* valvadex.end */
     }
 
     @Weaving
     private final class NettyProducerCallback {
         private ChannelFuture channelFuture;
 
-        /* valvadex.begin : NettyProducerCallback.done(boolean) -> tcp end */
         public void done(boolean doneSync) {
             Channel channel = null;
             try {
@@ -55,6 +52,5 @@ public class NettyProducer {
 
             OriginMethod.call();
         }
-        /* valvadex.end */
     }
 }

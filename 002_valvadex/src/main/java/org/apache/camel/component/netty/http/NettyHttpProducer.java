@@ -11,7 +11,6 @@ import valvadex.camel.netty_3.CamelNettyEntry;
 
 @Weaving
 public class NettyHttpProducer {
-    /* valvadex.begin : NettyHttpProducer.process(Exchange,AsyncCallback) -> replace callback */
     public boolean process(Exchange exchange, AsyncCallback callback) {
         TraceContext previous = null;
         try {
@@ -33,5 +32,4 @@ public class NettyHttpProducer {
             }
         }
     }
-    /* valvadex.end */
 }

@@ -10,7 +10,6 @@ import valvadex.camel.netty_3.CamelNettyEntry;
 
 @Weaving
 public class HttpServerChannelHandler {
-    /* valvadex.begin : HttpServerChannelHandler.beforeProcess(Exchange,ChannelHandlerContext,Object) -> server begin */
     protected void beforeProcess(Exchange exchange, ChannelHandlerContext ctx, Object message) {
         // Failures while starting the server trace are only logged, so they never stop the
         // original handler from running.
@@ -22,9 +21,7 @@ public class HttpServerChannelHandler {
 
         OriginMethod.call();
     }
-    /* valvadex.end */
 
-    /* valvadex.begin : HttpServerChannelHandler.getResponseBody(Exchange) -> server end */
     protected Object getResponseBody(Exchange exchange) throws Exception {
         Object response = null;
         Throwable error = null;
@@ -44,5 +41,4 @@ public class HttpServerChannelHandler {
             CamelNettyEntry.endServer(exchange, response, error);
         }
     }
-    /* valvadex.end */
 }
